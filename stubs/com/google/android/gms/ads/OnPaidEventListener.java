@@ -1,0 +1,5 @@
+// Stand-in for the ads SDK's OnPaidEventListener.
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+}
