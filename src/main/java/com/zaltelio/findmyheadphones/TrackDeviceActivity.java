@@ -164,6 +164,12 @@ public class TrackDeviceActivity extends AppCompatActivity {
             scheduledFuture.cancel(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdownNow();
+    }
+
     public void onFoundMyBandClicked(View view) {
         new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.track_device_found_dialog_title))

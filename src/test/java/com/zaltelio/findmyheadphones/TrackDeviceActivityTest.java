@@ -130,6 +130,8 @@ public class TrackDeviceActivityTest {
         assertTrue(activity.scheduledFuture.isCancelled());
         send(activity, device, null, -55);
         assertEquals(waiting, meter(activity));
+        controller.stop().destroy();
+        assertTrue(activity.scheduler.isShutdown());
     }
 
     @Test
