@@ -138,7 +138,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
                             TextView textView = findViewById(R.id.track_device_meter_textview);
                             textView.setText(R.string.track_device_meter);
                             textView.setTextColor(Color.BLACK);
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 mProgressBar.setProgress(0, true);
                             else
                                 mProgressBar.setProgress(0);
