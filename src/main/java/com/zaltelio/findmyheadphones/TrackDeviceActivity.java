@@ -206,7 +206,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
     private String calculateProximityWtihRSSI(int rssi, boolean isBle) {
         Log.i(TAG,"RSSI:" + rssi);
 
-        RSSIHistory.add(Integer.valueOf(rssi));
+        RSSIHistory.add(rssi);
         int sum = 0;
         for (Integer RSSI: RSSIHistory) {
             sum += RSSI;
@@ -244,7 +244,6 @@ public class TrackDeviceActivity extends AppCompatActivity {
 
             if ("com.example.bluetooth.le.ACTION_NEW_DEVICE".equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String bName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
                 // Broadcasts for other devices are ignored, so the last-seen time and meter
                 // reflect only the tracked device.
                 if (!device.equals(mDevice.getDevice()))
